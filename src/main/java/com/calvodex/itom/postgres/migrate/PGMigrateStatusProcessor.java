@@ -264,7 +264,7 @@ public class PGMigrateStatusProcessor implements PrePostProcessInterface {
             persistSkipTablesInDB(tableDetails, metaTables, moduleName);
 
             // Doing migration for metatables
-            List<String> metaTableNames = listener.getMetaTableName();
+            String[] metaTableNames = listener.getMetaTableName();
             for (String table : metaTableNames) {
                 String metaTableMigrationQueries[] = { // No I18N
                     "DROP TABLE IF EXISTS " + table + "_" + 125000, // No I18N

@@ -1,0 +1,26 @@
+-- Tables of the PostgreSQL-migration module, created in the product database where they are missing.
+-- PostgresMigrationStatus.STATUS: 2 to migrate, 3 in progress, 0 done, 1 failed.
+CREATE TABLE IF NOT EXISTS PostgresMigrationStatus (
+    ID BIGSERIAL PRIMARY KEY,
+    TABLENAME VARCHAR(250) NOT NULL,
+    MODULENAME VARCHAR(100),
+    METATABLE VARCHAR(250),
+    STATUS INTEGER DEFAULT 2,
+    TIME BIGINT,
+    COMMENTS VARCHAR(1000)
+);
+CREATE TABLE IF NOT EXISTS PostgresMigrationRegionalStatus (
+    PROBEID BIGINT PRIMARY KEY,
+    PROBENAME VARCHAR(250),
+    OPMANAGER INTEGER,
+    NETFLOW INTEGER,
+    FIREWALLANALYZER INTEGER,
+    NCM INTEGER
+);
+CREATE TABLE IF NOT EXISTS AppManagerPGMigrationDetails (
+    ID BIGINT PRIMARY KEY,
+    STATUS INTEGER,
+    STARTTIME BIGINT,
+    ENDTIME BIGINT,
+    COMMENTS VARCHAR(1000)
+);

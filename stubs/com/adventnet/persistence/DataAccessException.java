@@ -1,0 +1,15 @@
+/* Replacement for the persistence framework's DataAccessException: the checked failure of a DataAccess call. */
+package com.adventnet.persistence;
+
+public class DataAccessException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public DataAccessException(String message) {
+        super(message);
+    }
+
+    public DataAccessException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
