@@ -40,6 +40,7 @@ cat > "$HOME_DIR/conf/Persistence/persistence-configurations.xml" <<EOF
     <configuration name="DSAdapter" value="postgres"/>
 </persistence-configurations>
 EOF
+printf 'Critical=1\nTrouble=2\nAttention=3\nServiceDown=4\nClear=5\nInfo=6\n' > "$HOME_DIR/conf/severity.properties"
 cat > "$HOME_DIR/conf/netflow/HighperfVersions.xml" <<EOF
 <HighperfVersions>
     <Version Build_version="126500" HighPerf_version="50100" Installed_date="01 Nov 2026 10:00:00 AM"/>

@@ -1,18 +1,19 @@
-/* Stand-in for the server's severity table: the event severities by name. */
+/* Stand-in for the server's severity table: the event severities by name, from the server home's
+   conf/severity.properties. */
 package com.me.opmanager.extranet.utils.server;
 
-import java.util.Map;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.util.Properties;
 
 public class SeverityInfo {
 
-    private static final Map<String, Integer> SEVERITIES = Map.of(
-            "Critical", 1, "Major", 2, "Minor", 3, "Warning", 4, "Clear", 5, "Info", 6);
-
-    public int getValue(String severityName) {
-        Integer value = SEVERITIES.get(severityName);
-        if (value == null) {
-            throw new IllegalArgumentException("Unknown severity " + severityName);
+    public int getValue(String severityName) throws IOException {
+        Properties severities = new Properties();
+        try (FileInputStream in = new FileInputStream(Paths.get(System.getProperty("server.dir"), "conf", "severity.properties").toFile())) {
+            severities.load(in);
         }
-        return value;
+        return Integer.parseInt(severities.getProperty(severityName));
     }
 }
