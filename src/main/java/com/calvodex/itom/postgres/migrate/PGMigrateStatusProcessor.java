@@ -329,7 +329,7 @@ public class PGMigrateStatusProcessor implements PrePostProcessInterface {
         		"#threadpool.count=8\r\n" + 
         		"#initial.delay=600\r\n" + 
         		"#schedule.delay=0\r\n" + 
-        		"#pbretrycount=10\r\n" + 
+        		"#pbRetryCount=10\r\n" + 
         		"#oldpg.port.check.count=20\r\n" + 
         		"#parenttable.status.check.interval=30";
         return defaultCommentedPropsStr;

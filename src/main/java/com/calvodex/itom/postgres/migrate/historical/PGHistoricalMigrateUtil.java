@@ -2319,7 +2319,7 @@ public class PGHistoricalMigrateUtil {
 		if (superuser_pass == null) {
 			throw new IllegalArgumentException("superpassword cannot be null");
 		}
-		try (Connection conn = DriverManager.getConnection(newDbParamsProps.getProperty("url"), "postgres", superuser_pass); Statement stmt = conn.createStatement();) {
+		try (Connection conn = DriverManager.getConnection(newDbParamsProps.getProperty("url").replace("/" + newDbParamsProps.getProperty("DBName"), "/" + pluginDBName), "postgres", superuser_pass); Statement stmt = conn.createStatement();) {
 			String ro_username = newDbParamsProps.getProperty("ro_username");
 			stmt.execute("REVOKE ALL ON SCHEMA public FROM \"" + ro_username + "\", public");
 			stmt.execute("GRANT CONNECT ON DATABASE \"" + pluginDBName + "\" TO \"" + ro_username + "\", public");
