@@ -20,7 +20,7 @@ as_pg() { if [ "$(id -u)" = 0 ]; then su postgres -c "$1"; else sh -c "$1"; fi; 
 free_port() { local p=$1; while (echo > /dev/tcp/127.0.0.1/$p) 2>/dev/null; do p=$((p + 1)); done; echo $p; }
 psql_on() { "$PGBIN/psql" -q -v ON_ERROR_STOP=1 -h 127.0.0.1 -U postgres -p "$@"; }
 
-mkdir -p "$HOME_DIR"/{bin,logs,conf/Persistence,conf/netflow,pgsql/ext_conf} "$OLD_PG/ext_conf" "$BKP"/{conf,bin} \
+mkdir -p "$HOME_DIR"/{bin,lib,logs,conf/Persistence,conf/netflow,pgsql/ext_conf} "$OLD_PG/ext_conf" "$BKP"/{conf,bin} \
     "$CSTORE"/{lib/postgresql,include,share/postgresql/extension}
 chmod 755 "$HOME_DIR"
 cp "$RES"/bin/*.sh "$HOME_DIR/bin/"

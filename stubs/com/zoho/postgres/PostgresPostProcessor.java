@@ -5,12 +5,7 @@ package com.zoho.postgres;
 import com.adventnet.tools.update.PrePostProcessInterface;
 import com.zoho.postgres.migrate.MigrationConfig;
 import com.zoho.postgres.migrate.MigrationResult;
-import com.zoho.postgres.migrate.PGVersion;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -25,7 +20,6 @@ public class PostgresPostProcessor implements PrePostProcessInterface {
     public int install(Properties props) {
         try {
             MigrationConfig config = initialize(props, 1);
-            config.setNewVersion(bundledVersion(config.getServerHome()));
             MigrationResult result = config.getMigrationHandler().upgrade(config);
             LOGGER.log(Level.INFO, "PostgresPostProcessor.install() :: {0}", result);
             return 1;
@@ -60,24 +54,5 @@ public class PostgresPostProcessor implements PrePostProcessInterface {
     protected MigrationConfig initialize(Properties props, int operation) throws Exception {
         LOGGER.log(Level.INFO, "PostgresPostProcessor.initialize() :: operation {0}, install properties {1}", new Object[]{operation, props});
         return new MigrationConfig(props);
-    }
-
-    /* The version of the bundled PostgreSQL (<home>/pgsql/bin/postgres -V); null when there is none. */
-    private static PGVersion bundledVersion(String home) {
-        File postgres = new File(home, "pgsql/bin/postgres");
-        if (!postgres.canExecute()) {
-            return null;
-        }
-        try {
-            Process p = new ProcessBuilder(postgres.getPath(), "-V").redirectErrorStream(true).start();
-            String line;
-            try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
-                line = r.readLine();
-            }
-            return p.waitFor() == 0 && line != null ? new PGVersion(line) : null;
-        } catch (Exception e) {
-            LOGGER.log(Level.WARNING, "PostgresPostProcessor.bundledVersion() :: could not read the bundled PostgreSQL version", e);
-            return null;
-        }
     }
 }
