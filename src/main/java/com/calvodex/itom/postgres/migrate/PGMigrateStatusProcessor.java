@@ -166,7 +166,7 @@ public class PGMigrateStatusProcessor implements PrePostProcessInterface {
     /**
      * Updating table PostgresMigrationRegionalStatus with PROBEID and PROBENAME.
      **/
-    private void updatePostgresMigrationRegionalStatus() {
+    private void updatePostgresMigrationRegionalStatus() throws SQLException {
         LOGGER.log(Level.INFO, "PGMigrateStatusProcessor.updatePostgresMigrationRegionalStatus() :: Entered to update PostgresMigrationRegionalStatus");
         PreparedStatement stmt = null;
         try(Connection connection = RelationalAPI.getInstance().getConnection();) { // No I18N
@@ -176,6 +176,7 @@ public class PGMigrateStatusProcessor implements PrePostProcessInterface {
             LOGGER.log(Level.INFO, "PGMigrateStatusProcessor.updatePostgresMigrationRegionalStatus() :: PostgresMigrationRegionalStatus affected rows :: {0}", rows);
         } catch (SQLException e) {
             LOGGER.log(Level.SEVERE, "PGMigrateStatusProcessor.updatePostgresMigrationRegionalStatus() :: Exception occurred while trying to update PostgresMigrationRegionalStatus ", e);
+            throw e;
         } finally {
             try {
                 if (stmt != null) {
@@ -215,7 +216,7 @@ public class PGMigrateStatusProcessor implements PrePostProcessInterface {
     /**
      * Performing PG Bundled specific changes.
      **/
-    private void doBundledPGChanges(Properties properties) {
+    private void doBundledPGChanges(Properties properties) throws SQLException, DataAccessException {
         if (!Boolean.getBoolean("pg.migrate.major")) {
             LOGGER.log(Level.INFO, "PGMigrateStatusProcessor.doBundledPGChanges() :: Returning as the current bundled PG migration is not to major PG version");
             return;
@@ -244,6 +245,7 @@ public class PGMigrateStatusProcessor implements PrePostProcessInterface {
                 }
             } catch (SQLException e) {
                 LOGGER.log(Level.SEVERE, "PGMigrateStatusProcessor.doBundledPGChanges() :: Exception occurred while trying to add skip tables list ", e);
+                throw e;
             }
 
             String infoMessage = "Database migration successful. PostgreSQL archive data migration will be completed in the background after the product starts.";
@@ -252,7 +254,7 @@ public class PGMigrateStatusProcessor implements PrePostProcessInterface {
         checkAndHandleCStoreVersionUpdate();
     }
 
-    private void persistSkipTablesInDB(Connection connection, Statement stmt) {
+    private void persistSkipTablesInDB(Connection connection, Statement stmt) throws SQLException, DataAccessException {
         List<PGMigrateListener> pgMigrateListenerList = PGMigrateUtil.getInstance().getPGMigrateListenerList();
         for (PGMigrateListener listener : pgMigrateListenerList) {
             String moduleName = listener.getModuleName();
@@ -279,6 +281,9 @@ public class PGMigrateStatusProcessor implements PrePostProcessInterface {
                         stmt.execute(qry);
                     } catch (SQLException e) {
                         LOGGER.log(Level.SEVERE, "PGMigrateStatusProcessor.persistSkipTablesInDB() :: Exception occurred while trying to execute query ", e);
+                        if (!"42P01".equals(e.getSQLState())) { // undefined table: the metatable of a module that is not installed
+                            throw e;
+                        }
                     }
                 }
             }
@@ -287,7 +292,7 @@ public class PGMigrateStatusProcessor implements PrePostProcessInterface {
         }
     }
 
-    private void persistSkipTablesInDB(Map<String, List> tableDetails, String[] metaTables, String moduleName) {
+    private void persistSkipTablesInDB(Map<String, List> tableDetails, String[] metaTables, String moduleName) throws DataAccessException {
         try {
             LOGGER.log(Level.INFO, "PGMigrateStatusProcessor.persistSkipTablesInDB() :: Going to persist skip tables list in database"); // No I18N
             DataObject obj = DataAccess.constructDataObject();
@@ -306,6 +311,7 @@ public class PGMigrateStatusProcessor implements PrePostProcessInterface {
             LOGGER.log(Level.INFO, "PGMigrateStatusProcessor.persistSkipTablesInDB() :: Persisting skip tables list in database done successfully.");
         } catch (DataAccessException e) {
             LOGGER.log(Level.SEVERE, "PGMigrateStatusProcessor.persistSkipTablesInDB() :: Exception occurred while trying to persist skip tables list in database ", e);
+            throw e;
         }
     }
 

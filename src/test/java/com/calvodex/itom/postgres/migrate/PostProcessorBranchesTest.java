@@ -200,6 +200,29 @@ public class PostProcessorBranchesTest {
         assertFalse(new File(home.home, "conf/ppm_audit.properties").exists());
     }
 
+    /** Job 3: a metatable that cannot be backed up, or skip tables that cannot be recorded, answer 9 and keep its entries. */
+    @Test
+    public void statusProcessorKeepsMetaTableEntriesItCouldNotRecord() throws Exception {
+        assertEquals(1, new ITOMPostgresPostProcessor().install(installProps()));
+        String closedEntries = "SELECT count(*) FROM MetaTable WHERE ENDTIME != -1";
+        try (Connection c = home.newDB(); Statement st = c.createStatement()) {
+            assertEquals("3", column(c, closedEntries).get(0));
+            st.execute("CREATE VIEW MetaTable_127000 AS SELECT 1 AS X"); // the backup's name taken by another object
+        }
+        assertEquals(9, new PGMigrateStatusProcessor().install(installProps()));
+        home.startNewDB();
+        try (Connection c = home.newDB(); Statement st = c.createStatement()) {
+            assertEquals("3", column(c, closedEntries).get(0));
+            st.execute("DROP VIEW MetaTable_127000");
+            st.execute("ALTER TABLE PostgresMigrationStatus DROP COLUMN METATABLE"); // a status table of an earlier layout
+        }
+        assertEquals(9, new PGMigrateStatusProcessor().install(installProps()));
+        home.startNewDB();
+        try (Connection c = home.newDB()) {
+            assertEquals("3", column(c, closedEntries).get(0));
+        }
+    }
+
     /** Job 4: in the PROBE context with bundled PostgreSQL the patch is unzipped into lib/fix, never outside it. */
     @Test
     public void probeRevertUnzipsThePatchIntoLibFix() throws Exception {
