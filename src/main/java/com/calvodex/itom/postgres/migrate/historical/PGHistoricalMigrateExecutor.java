@@ -56,13 +56,13 @@ public class PGHistoricalMigrateExecutor {
                 Map<String, String> env = pb.environment();
                 env.putAll(envMap);
             }
-            Date start = new Date();
             p = pb.start();
             p.getOutputStream().close();
-            StringBuilder sb = new StringBuilder();
+            StringBuffer sb = new StringBuffer();
             PGCommandOutputListener col = new PGCommandOutputListener(p, sb, commandList, logStream,errMsgList,ignoreMsgList);
             col.start();
             toRet.put("exitCode", p.waitFor());
+            Date start = new Date();
             int timeout = timeoutInMillis != null ? timeoutInMillis.intValue() : 5000;
             while (col.isAlive()) {
                 try {
@@ -90,13 +90,13 @@ public class PGHistoricalMigrateExecutor {
    
     private class PGCommandOutputListener extends Thread {
         Process p;
-        StringBuilder sb;
+        StringBuffer sb;
         List<String> commandList;
         boolean logStream;
         List<String> errMsgList;
         List<String> ignoreMsgList;
         
-        public PGCommandOutputListener(Process p, StringBuilder sb, List<String> commandList, boolean logStream,List<String> errMsgList,List<String> ignoreMsgList) {
+        public PGCommandOutputListener(Process p, StringBuffer sb, List<String> commandList, boolean logStream,List<String> errMsgList,List<String> ignoreMsgList) {
             this.p = p;
             this.sb = sb;
             this.commandList = commandList;

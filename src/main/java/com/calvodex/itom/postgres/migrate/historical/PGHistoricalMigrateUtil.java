@@ -77,6 +77,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -162,8 +163,8 @@ public class PGHistoricalMigrateUtil {
 		isOldDBStarted = false;
 		isOldDBStartFailed = false;
 		pgMigrateListener = new HashMap<>();
-		tablesToMigrate = new ArrayList<>();
-		tablesToMigrateInProgress = new ArrayList<>();
+		tablesToMigrate = Collections.synchronizedList(new ArrayList<>());
+		tablesToMigrateInProgress = Collections.synchronizedList(new ArrayList<>());
 		isOPMMigrationCompleted = false;
 		isAPMMigrationInProgress = false;
 		apmOutStream = "";
@@ -290,10 +291,12 @@ public class PGHistoricalMigrateUtil {
 			}
 			if (!doPreCheck()) {
 				logger.log(Level.SEVERE, "scheduleFetcher() :: Due to some error/missing files, historical data will not be migrated.");
+				isOPMMigrationCompleted = true;
 				return;
 			}
 			if (!initializePropsAndStartOldDBServer()) {
 				logger.log(Level.SEVERE, "scheduleFetcher() :: Initialization of properties or starting of old DB server was not done successfully and hence historical data will not be migrated.");
+				isOPMMigrationCompleted = true;
 				return;
 			}
 			long initialDelay = Long.parseLong(pgMigrateProps.getProperty("initial.delay", "600"));
@@ -313,6 +316,7 @@ public class PGHistoricalMigrateUtil {
 			meTrackDataMap.put("histmiginterval", String.valueOf(interval));
 			initializeCStoreForeignTableList();
 			setChildParentTableReference();
+			tablesToMigrate.sort(Comparator.comparing(childParentTableReference::containsKey));	// Parent tables ahead of the child tables that wait for them.
 			for (String tableName: tablesToMigrate) {
 				PGHistoricalMigrateRunnable pgHisMigRunnable = new PGHistoricalMigrateRunnable(tableName, interval);
 				executor.schedule(pgHisMigRunnable, initialDelay, TimeUnit.SECONDS);
@@ -958,6 +962,7 @@ public class PGHistoricalMigrateUtil {
 		logger.log(Level.INFO, "getConnection() :: currConDataDir :: {0}", connDataDirFile.getCanonicalPath());
 		logger.log(Level.INFO, "getConnection() :: dataDirFile :: {0}", dataDirFile.getCanonicalPath());
 		if (!connDataDirFile.getCanonicalPath().equals(dataDirFile.getCanonicalPath())) {
+			conn.close();
 			throw new Exception("another instance of postgres is running in this port");
 		}
 		return conn;
@@ -1372,7 +1377,11 @@ public class PGHistoricalMigrateUtil {
                 logger.log(Level.SEVERE, "execute() :: Exception during upgrade ", e);// No I18N
                 return false;
         } finally {
-                tablesToMigrate.remove(tableName);
+                boolean isLastTable;
+                synchronized (tablesToMigrate) {
+                        tablesToMigrate.remove(tableName);
+                        isLastTable = tablesToMigrate.isEmpty();
+                }
                 if (tempFilePath != null) {
                         File extFile = Paths.get(tempFilePath).toFile();
                     if (extFile.exists()) {
@@ -1380,7 +1389,8 @@ public class PGHistoricalMigrateUtil {
                         FileUtils.deleteFile(extFile);
                     }
                 }
-                if (tablesToMigrate.isEmpty()) {
+                if (isLastTable) {
+                        isOPMMigrationCompleted = true;
                         sendPGMigrateStatustoCentral();
                         stopDBServer(true);
 						copyUpgradeLogs();
@@ -1849,6 +1859,7 @@ public class PGHistoricalMigrateUtil {
 						}
 					}
 				} catch (Exception e) {
+					logger.log(Level.SEVERE, "backupLogs() :: Exception occurred while trying to backup " + file.getAbsolutePath(), e);
 				}
 			}
 		}
