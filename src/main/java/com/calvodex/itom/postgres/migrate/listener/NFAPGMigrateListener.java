@@ -70,6 +70,7 @@ public class NFAPGMigrateListener extends DefaultPGMigrateListener {
                 String metatable = itr.next();
                 String[] values = prop.get(metatable).split(",");
                 String tableQuery = "Select * from " + metatable + " where " + values[1] + "!=?";
+                PGMigrateUtil.getInstance().closeResultSetAndPreparedStatement(rs, stmt);
                 stmt = con.prepareStatement(tableQuery);
                 stmt.setLong(1, -1L);
                 rs = stmt.executeQuery();
@@ -133,6 +134,7 @@ public class NFAPGMigrateListener extends DefaultPGMigrateListener {
                 String metatable = itr.next();
                 String[] values = prop.get(metatable).split(",");
                 String tableQuery = "delete from " + metatable + " where " + values[1] + "!=?";
+                PGMigrateUtil.getInstance().closePreparedStatement(stmt);
                 stmt = con.prepareStatement(tableQuery);
                 stmt.setLong(1, -1L);
                 int rowsCount = stmt.executeUpdate();
@@ -160,6 +162,7 @@ public class NFAPGMigrateListener extends DefaultPGMigrateListener {
                 String metatable = itr.next();
                 String[] values = rawMetaTableMap.get(metatable).split(",");
                 String tableQuery = "Select * from " + metatable + " where " + values[1] + "!=?";
+                PGMigrateUtil.getInstance().closeResultSetAndPreparedStatement(rs, stmt);
                 stmt = con.prepareStatement(tableQuery);
                 stmt.setLong(1, -1L);
                 rs = stmt.executeQuery();
