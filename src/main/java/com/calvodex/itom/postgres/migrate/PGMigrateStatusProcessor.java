@@ -113,7 +113,7 @@ public class PGMigrateStatusProcessor implements PrePostProcessInterface {
             allowDBChanges = Boolean.getBoolean("allowDBChangesForPGMigrate");
             LOGGER.log(Level.INFO, "PGMigrateStatusProcessor.install() :: allowDBChanges :: {0}", allowDBChanges);
             LOGGER.log(Level.INFO, "PGMigrateStatusProcessor.install() :: serverRoleForPGMigrate :: {0}", System.getProperty("serverRoleForPGMigrate"));
-            if (baseBuildNumber < 127000) {
+            if (baseBuildNumber < PGMigrateUtil.CURRENT_ITOM_MAJOR_PG_MIGRATE_RELEASE_VERSION) {
                 showStatus(true, false, "Auditing PG Migrate details"); // No I18N
                 if(allowDBChanges && Integer.parseInt(System.getProperty("serverRoleForPGMigrate")) == 1) {
                     LOGGER.log(Level.INFO, "PGMigrateStatusProcessor.install() :: Going to insert probe details in PostgresMigrationRegionalStatus for Central Server Case");
@@ -269,10 +269,10 @@ public class PGMigrateStatusProcessor implements PrePostProcessInterface {
             String[] metaTableNames = listener.getMetaTableName();
             for (String table : metaTableNames) {
                 String metaTableMigrationQueries[] = { // No I18N
-                    "DROP TABLE IF EXISTS " + table + "_" + 125000, // No I18N
-                    "DROP TABLE IF EXISTS " + table + "_" + 127000, // No I18N
-                    "CREATE TABLE " + table + "_" + 127000 + " (like " + table + " INCLUDING DEFAULTS INCLUDING CONSTRAINTS INCLUDING INDEXES)", // No I18N
-                    "INSERT INTO " + table + "_" + 127000 + " SELECT * FROM " + table,
+                    "DROP TABLE IF EXISTS " + table + "_" + PGMigrateUtil.PREVIOUS_ITOM_MAJOR_PG_MIGRATE_RELEASE_VERSION, // No I18N
+                    "DROP TABLE IF EXISTS " + table + "_" + PGMigrateUtil.CURRENT_ITOM_MAJOR_PG_MIGRATE_RELEASE_VERSION, // No I18N
+                    "CREATE TABLE " + table + "_" + PGMigrateUtil.CURRENT_ITOM_MAJOR_PG_MIGRATE_RELEASE_VERSION + " (like " + table + " INCLUDING DEFAULTS INCLUDING CONSTRAINTS INCLUDING INDEXES)", // No I18N
+                    "INSERT INTO " + table + "_" + PGMigrateUtil.CURRENT_ITOM_MAJOR_PG_MIGRATE_RELEASE_VERSION + " SELECT * FROM " + table,
                 };
 
                 for (String qry : metaTableMigrationQueries) {
