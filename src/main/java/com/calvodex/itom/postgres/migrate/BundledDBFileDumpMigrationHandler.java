@@ -9,7 +9,7 @@ import java.util.logging.Logger;
 
 public class BundledDBFileDumpMigrationHandler extends CStoreFileMigration
 {
-    private static final Logger LOGGER = java.util.logging.Logger.getLogger(BundledDBFileDumpMigrationHandler.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(BundledDBFileDumpMigrationHandler.class.getName());
 
 
     @Override

@@ -106,7 +106,7 @@ public class BundledDBMigrationHandler extends CStoreDumpMigration
 
         private void migrateSectionUsingFileDump(File scriptDir, Section section, Properties srcDbParams, Properties destDbParams, List<String> sortedTableList) throws Exception
         {
-            java.nio.file.Path dataFile = Paths.get(scriptDir.getAbsolutePath(), section + ".sql");
+            Path dataFile = Paths.get(scriptDir.getAbsolutePath(), section + ".sql");
             if (dataFile.toFile().exists())
             {
                 DeleteUtil.delete(dataFile);
@@ -141,7 +141,7 @@ public class BundledDBMigrationHandler extends CStoreDumpMigration
         {
             LOGGER.log(Level.INFO, "Truncating Tables {0}", sortedTableList); //NO I18N
             DataSource destDataSource = PersistenceInitializer.createDataSourcePlugIn(DefaultDataSourcePlugIn.class.getName(), destDbParams).getDataSource();
-            try (java.sql.Connection connection = destDataSource.getConnection())
+            try (Connection connection = destDataSource.getConnection())
             {
                 for (String tableName : sortedTableList)
                 {
@@ -182,11 +182,11 @@ public class BundledDBMigrationHandler extends CStoreDumpMigration
             @Override
             public Boolean call() throws Exception
             {
-                java.nio.file.Path dataFile = new File(fileLocation).toPath();
+                Path dataFile = new File(fileLocation).toPath();
                 try
                 {
-                    try (java.sql.Connection sourceConnection = DriverManager.getConnection(srcDbParams.getProperty("url"), srcDbParams.getProperty("username"), srcDbParams.getProperty("password"));
-                         java.sql.Connection destConnection = DriverManager.getConnection(destDbParams.getProperty("url"), destDbParams.getProperty("username"), destDbParams.getProperty("password"));)
+                    try (Connection sourceConnection = DriverManager.getConnection(srcDbParams.getProperty("url"), srcDbParams.getProperty("username"), srcDbParams.getProperty("password"));
+                         Connection destConnection = DriverManager.getConnection(destDbParams.getProperty("url"), destDbParams.getProperty("username"), destDbParams.getProperty("password"));)
                     {
                         CopyManager sourceCopyManager = new CopyManager((BaseConnection) sourceConnection);
                         CopyManager destCopyManager = new CopyManager((BaseConnection) destConnection);

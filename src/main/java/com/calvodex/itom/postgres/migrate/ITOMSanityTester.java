@@ -29,7 +29,7 @@ public class ITOMSanityTester extends DefaultSanityTester
 
         String newURL = newDBProps.getProperty("url");
         String newPort = String.valueOf(newDBProps.get("Port"));
-        if (newURL.contains("" + newPort) == false)
+        if (newURL.contains(newPort) == false)
         {
             throw new RuntimeException("Port mismatch in URL for New DB");
         }
@@ -45,8 +45,8 @@ public class ITOMSanityTester extends DefaultSanityTester
 
         List<String> failedTableNames = new ArrayList<>();
         String newPassword = (newDBProps.getProperty("password") != null && !newDBProps.getProperty("password").isEmpty()) ? newDBProps.getProperty("password") : newDBProps.getProperty("superuserpassword");
-        try (java.sql.Connection oldConnection = DriverManager.getConnection(oldURL, oldDBProps.getProperty("username"), oldDBProps.getProperty("password"));
-             java.sql.Connection newConnection = DriverManager.getConnection(newURL, newDBProps.getProperty("username"), newPassword);
+        try (Connection oldConnection = DriverManager.getConnection(oldURL, oldDBProps.getProperty("username"), oldDBProps.getProperty("password"));
+             Connection newConnection = DriverManager.getConnection(newURL, newDBProps.getProperty("username"), newPassword);
              Statement oldStatement = oldConnection.createStatement();
              Statement newStatement = newConnection.createStatement())
         {

@@ -28,7 +28,7 @@ public class NewDBHandler implements DBHandler {
 
 	private void createPGFunctions(DataSource dataSource) {
 		LOGGER.log(Level.INFO, "NewDBHandler.createPGFunctions() :: Going to create PG functions");
-		List<String> pgFunctions = new ArrayList();
+		List<String> pgFunctions = new ArrayList<>();
 		pgFunctions.add("CREATE OR REPLACE FUNCTION timediff_sec( TIMESTAMP WITHOUT TIME ZONE, TIMESTAMP WITHOUT TIME ZONE) RETURNS BIGINT AS $$  SELECT extract(epoch from ($1-$2))::bigint$$ LANGUAGE SQL;");
 		pgFunctions.add("CREATE OR REPLACE FUNCTION ceiling_minutes( TIMESTAMP WITHOUT TIME ZONE, integer) RETURNS TIMESTAMP WITHOUT TIME ZONE AS $$  SELECT date_trunc('hour', $1) + (cast(($2::varchar||' min') as interval) * ( (date_part('minute',$1)::int) / cast($2 as int)))$$ LANGUAGE SQL;");
 		try (Connection conn = dataSource.getConnection()) {

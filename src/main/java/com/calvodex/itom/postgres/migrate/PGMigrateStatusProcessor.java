@@ -301,7 +301,7 @@ public class PGMigrateStatusProcessor implements PrePostProcessInterface {
                 Iterator iterator = tableList.iterator();
                 while (iterator.hasNext()) {
                     Row r = new Row("PostgresMigrationStatus"); // No I18N
-                    r.set("TABLENAME", (String) iterator.next()); // No I18N
+                    r.set("TABLENAME", iterator.next()); // No I18N
                     r.set("MODULENAME", moduleName); // No I18N
                     r.set("METATABLE", key); // No I18N
                     obj.addRow(r);

@@ -545,7 +545,7 @@ public class PGHistoricalMigrateUtil {
 					logger.log(Level.INFO, "initializePropsAndStartOldDBServer() :: Going to initialize Old DB server");
 					oldDbParamsProps.putAll(srcDbAdapter.splitConnectionURL(oldDbParamsProps.getProperty("url")));	// Splitting url to get fields such as Server and Port.
 					logger.log(Level.INFO, "initializePropsAndStartOldDBServer() :: Old DB server url before updating port number :: [ {0} ]", oldDbParamsProps.get("url"));
-					String newURL = oldDbParamsProps.getProperty("url").replaceAll("" + oldDbParamsProps.get("Port").toString(), "" + newport);
+					String newURL = oldDbParamsProps.getProperty("url").replaceAll(oldDbParamsProps.get("Port").toString(), "" + newport);
 					logger.log(Level.INFO, "initializePropsAndStartOldDBServer() :: Old DB server url after updating port number :: [ {0} ]", newURL);
 					oldDbParamsProps.put("url", newURL);
 					oldDbParamsProps.put("Port", newport);
@@ -671,7 +671,6 @@ public class PGHistoricalMigrateUtil {
 		logger.log(Level.INFO, "checkDataDirPermissionForWindows() :: Going to check data directory permission for Windows");
 		try {
 			String binDir = serverHome + File.separator + "bin";
-			String pgHome = pgOldHome;
 			String[] subDirList = {
 				"data",
 				"ext_conf"
@@ -698,7 +697,7 @@ public class PGHistoricalMigrateUtil {
 				System.getenv("USERDOMAIN") + "\\" + System.getProperty("user.name")
 			};
 			for (int subdirNo = 0; subdirNo < subDirList.length; subdirNo++) {
-				String dbHome = pgHome + File.separator + subDirList[subdirNo];
+				String dbHome = pgOldHome + File.separator + subDirList[subdirNo];
 				logger.log(Level.INFO, "Subdir to be processed for permission :: {0}", dbHome);
 				for (int i = 0; i < sidList.length; i++) {
 					File filepath = new File(binDir);
@@ -726,7 +725,6 @@ public class PGHistoricalMigrateUtil {
 									flag = true;
 								}
 								Calendar cal = Calendar.getInstance();
-								cal.getTime();
 								SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss");
 								logger.log(Level.INFO, sdf.format(cal.getTime()) + " : " + outputLine);
 								logger.log(Level.INFO, "");
@@ -2084,7 +2082,7 @@ public class PGHistoricalMigrateUtil {
 			DataObject dObj = DataAccess.get(sq);
 			Iterator<Row> itr = dObj.getRows("PostgresMigrationStatus");
 			while (itr.hasNext()) {
-				Row r = (Row) itr.next();
+				Row r = itr.next();
 				String tableName = (String)r.get("TABLENAME");
 				String moduleName = (String)r.get("MODULENAME");
 				int status = Integer.parseInt(r.get("STATUS").toString());
