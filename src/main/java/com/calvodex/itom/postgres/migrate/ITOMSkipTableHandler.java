@@ -65,8 +65,8 @@ public class ITOMSkipTableHandler implements CStoreSkipTableHandler {
             LOGGER.log(Level.INFO, "ITOMSkipTableHandler.getCStoreTablesToSkipData() :: Returning without fetching skip tables as current configuration is DB to DB");
             return tablesToSkipDataList;
         }
-        NFAPGMigrateListener nfapgMigList = new NFAPGMigrateListener();
-        Map<String, List<String>> tableDetails = nfapgMigList.getCStoreTableDetails(conn);
+        NFAPGMigrateListener nfaPGMigrateListener = new NFAPGMigrateListener();
+        Map<String, List<String>> tableDetails = nfaPGMigrateListener.getCStoreTableDetails(conn);
         for (String table : tableDetails.keySet()) {
             tablesToSkipDataList.addAll(tableDetails.get(table));
         }

@@ -498,9 +498,9 @@ public class PGHistoricalMigrateUtil {
 			null
 		};
 		try {
-			Class urlClass = Class.forName("com.adventnet.nms.eventdb.SendEmail");
-			if (urlClass != null) {
-				Method sendMailMethod = urlClass.getMethod("sendMail", new Class[] {
+			Class sendEmailClass = Class.forName("com.adventnet.nms.eventdb.SendEmail");
+			if (sendEmailClass != null) {
+				Method sendMailMethod = sendEmailClass.getMethod("sendMail", new Class[] {
 					String.class,
 					String.class,
 					String.class,
@@ -510,7 +510,7 @@ public class PGHistoricalMigrateUtil {
 					String.class,
 					String.class
 				});
-				sendMailMethod.invoke(urlClass.newInstance(), args);
+				sendMailMethod.invoke(sendEmailClass.newInstance(), args);
 				pgMigrateProps.setProperty("pgfolder.missing.mailalert.sent", "true");
 				PGMigrateUtil.getInstance().storeProps(pgMigrateProps, pgMigratePropsFile, "12.7 PG Migrate status", logger);
 			}
@@ -1262,21 +1262,21 @@ public class PGHistoricalMigrateUtil {
                 } else {
                     result = executeCopyCStoreTable(tableName);// No I18N
                 }
-                boolean errflag = checkForErrorDuringUpgrade(result);
-                logger.log(Level.INFO, "execute() :: Dump status for table :: {0}, status :: {1}", new Object[] { tableName, errflag });// No I18N
-                if (!errflag) {
+                boolean isDumpSuccessful = checkForErrorDuringUpgrade(result);
+                logger.log(Level.INFO, "execute() :: Dump status for table :: {0}, status :: {1}", new Object[] { tableName, isDumpSuccessful });// No I18N
+                if (!isDumpSuccessful) {
                     checkAndHandlePgSQLCorruption(result.getProperty("pgsqlErrorMsg"), tableName);
                 }
                 String outStream = result.getProperty("output");// No I18N
                 logger.log(Level.INFO, "execute() :: primary attempt outStream for the table :: {0} -> outStream :: {1}", new Object[]{tableName, outStream});// NO I18N
                 int retry = 1;
                 int pbRetryCount = Integer.parseInt(pgMigrateProps.getProperty("pbRetryCount", "10"));
-                if(errflag!= true && outStream != null && (outStream.toLowerCase(Locale.ENGLISH).contains("duplicate key value violates unique constraint") //No I18N
+                if(!isDumpSuccessful && outStream != null && (outStream.toLowerCase(Locale.ENGLISH).contains("duplicate key value violates unique constraint") //No I18N
                                 || outStream.toLowerCase(Locale.ENGLISH).contains("no matching tables were found")//No I18N
                                 || (outStream.toLowerCase(Locale.ENGLISH).contains("relation \"") && outStream.toLowerCase(Locale.ENGLISH).contains(tableName.toLowerCase() + "\" does not exist")))) {//No I18N
                     pbRetryCount = 2;
                 }
-                while (errflag != true && retry < pbRetryCount) {
+                while (!isDumpSuccessful && retry < pbRetryCount) {
                     try {
                         logger.log(Level.INFO, "execute() :: upgradeUsingDump :: process attempt :: " + retry + " / " + (pbRetryCount - 1));// No I18N
                         logger.log(Level.INFO, "execute() :: {0} has been failed during dump", tableName);// No I18N
@@ -1294,9 +1294,9 @@ public class PGHistoricalMigrateUtil {
                         } else {
                             result = executeCopyCStoreTable(tableName);// No I18N
                         }
-                        errflag = checkForErrorDuringUpgrade(result);
-                        logger.log(Level.INFO, "execute() :: Retry dump status for table :: {0} | status :: {1}", new Object[] { tableName, errflag });// No I18N
-                        if (!errflag) {
+                        isDumpSuccessful = checkForErrorDuringUpgrade(result);
+                        logger.log(Level.INFO, "execute() :: Retry dump status for table :: {0} | status :: {1}", new Object[] { tableName, isDumpSuccessful });// No I18N
+                        if (!isDumpSuccessful) {
                             checkAndHandlePgSQLCorruption(result.getProperty("pgsqlErrorMsg"), tableName);
                         }
                     } catch (Exception e) {
@@ -1306,7 +1306,7 @@ public class PGHistoricalMigrateUtil {
                         outStream = result.getProperty("output");// No I18N
                     }
                 }
-                if (errflag) {
+                if (isDumpSuccessful) {
                     dropTableFromOldDB(tableName);
                     updateTableStatus(tableName, 0, outStream, true, false);
                     logger.log(Level.INFO, "execute() :: PostgreSQL upgrade success for the table :: {0}", tableName);// No I18N
@@ -2290,13 +2290,13 @@ public class PGHistoricalMigrateUtil {
 			}
 			logger.log(Level.INFO, "executeForAPMPlugin() :: Command to be executed :: {0}", extCmdList);
 			Properties result = executeScript(extCmdList, envMap, pluginDBName, true);
-			boolean errflag = checkForErrorDuringUpgrade(result);
+			boolean isDumpSuccessful = checkForErrorDuringUpgrade(result);
 			logger.log(Level.INFO, "executeForAPMPlugin() :: Dump status for pluginDBName :: {0}, status :: {1}", new Object[] {
 				pluginDBName,
-				errflag
+				isDumpSuccessful
 			});
 			addToAPMOutStream(result.getProperty("output"));
-			status = errflag;
+			status = isDumpSuccessful;
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "executeForAPMPlugin() :: Problem during pluginDBName :: {0}, migration", pluginDBName);
 			logger.log(Level.SEVERE, "executeForAPMPlugin() :: Exception during upgrade ", e);

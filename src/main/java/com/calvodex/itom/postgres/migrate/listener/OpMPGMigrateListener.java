@@ -52,7 +52,7 @@ public class OpMPGMigrateListener extends DefaultPGMigrateListener {
             while(rs.next()) {
                 
                 String tablename = null;
-                String tablename1 = null;
+                String rateTablename = null;
 
                 //fetch the archive table name
                 String archiveTable = rs.getString("ARCHIVETABLENAME");
@@ -66,7 +66,7 @@ public class OpMPGMigrateListener extends DefaultPGMigrateListener {
                         tablename = lookupTable.toUpperCase() + "_" + archiveTable;
                     } else {
                         tablename = lookupTable.toUpperCase() + "SUM_" + archiveTable;
-                        tablename1 = lookupTable.toUpperCase() + "RATE_" + archiveTable;	
+                        rateTablename = lookupTable.toUpperCase() + "RATE_" + archiveTable;	
                     }
                 } else {
                     tablename = archiveTable;
@@ -77,9 +77,9 @@ public class OpMPGMigrateListener extends DefaultPGMigrateListener {
                     tableList.add(tablename);
                 }
 
-                if(tablename1 != null && !tableList.contains(tablename1)) {
+                if(rateTablename != null && !tableList.contains(rateTablename)) {
                     //add the converted rate table name to list
-                    tableList.add(tablename1);
+                    tableList.add(rateTablename);
                 }
             }
             
