@@ -56,7 +56,7 @@ public class FWAPGMigrateListener extends DefaultPGMigrateListener {
             return;
         }
         try {
-            String tableQuery = "INSERT INTO " + metaTable+" SELECT * FROM "+metaTable+"_127000 where LOOKUP_TABLENAME=? ";
+            String tableQuery = "INSERT INTO " + metaTable+" SELECT * FROM "+metaTable+"_" + PGMigrateUtil.CURRENT_ITOM_MAJOR_PG_MIGRATE_RELEASE_VERSION + " where LOOKUP_TABLENAME=? ";
             con = RelationalAPI.getInstance().getConnection();
             stmt = con.prepareStatement(tableQuery);
             stmt.setString(1, tableName);

@@ -101,7 +101,7 @@ public class NFAPGMigrateListener extends DefaultPGMigrateListener {
                 loadMetatableProps();
             }
             String[] values = prop.get(metaTable).split(",");
-            String tableQuery = "INSERT INTO " + metaTable + " SELECT * FROM " + metaTable + "_127000 where " + values[0] + "=? ";
+            String tableQuery = "INSERT INTO " + metaTable + " SELECT * FROM " + metaTable + "_" + PGMigrateUtil.CURRENT_ITOM_MAJOR_PG_MIGRATE_RELEASE_VERSION + " where " + values[0] + "=? ";
 
             stmt = con.prepareStatement(tableQuery);
             stmt.setString(1, tableName);

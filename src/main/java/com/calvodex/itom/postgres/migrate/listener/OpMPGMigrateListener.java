@@ -178,7 +178,7 @@ public class OpMPGMigrateListener extends DefaultPGMigrateListener {
                 }
             }
 
-            String tableQuery = "INSERT INTO " + metaTable + " SELECT * FROM " + metaTable + "_127000 where ARCHIVETABLENAME=? ";
+            String tableQuery = "INSERT INTO " + metaTable + " SELECT * FROM " + metaTable + "_" + PGMigrateUtil.CURRENT_ITOM_MAJOR_PG_MIGRATE_RELEASE_VERSION + " where ARCHIVETABLENAME=? ";
             if(needLookUp) {
                 tableQuery += "AND LOOKUPTABLENAME=?";
             }
